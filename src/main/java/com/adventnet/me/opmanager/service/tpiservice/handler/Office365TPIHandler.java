@@ -45,8 +45,8 @@ import java.util.logging.Logger;
 
 public class Office365TPIHandler implements TPIHandlerInterface {
 
-    private static Logger tpilogout = Logger.getLogger(SDPODTPIHandler.class.getName()),
-            tpilogerr = Logger.getLogger(SDPODTPIHandler.class.getName());
+    private static Logger tpilogout = Logger.getLogger(Office365TPIHandler.class.getName()),
+            tpilogerr = Logger.getLogger(Office365TPIHandler.class.getName());
     private static LogUser notificationLogs = LogMgr.getLogUser("NOTIFLOGS");
     private static Office365TPIHandler handle = null;
     private Office365Service service;
@@ -67,7 +67,7 @@ public class Office365TPIHandler implements TPIHandlerInterface {
     public static Boolean mailServerOverride = false;
     private String oauthClientID = ITOMSecurityUtil.getInstance().getExternalAuthKey("opm", "office3651");
     private String oauthClientSecret = ITOMSecurityUtil.getInstance().getExternalAuthKey("opm", "office3652");
-    private String tokenURI = "https://login.microsoftonline.com/common/oauth2/v2.0/token";
+    private String tokenURI = System.getProperty("office365.tokenURI", "https://login.microsoftonline.com/common/oauth2/v2.0/token");
     private String redirectURI = "https://www.vendor.example/network-monitoring/install-office365.html";
     /**
      * Queue for sending mail.

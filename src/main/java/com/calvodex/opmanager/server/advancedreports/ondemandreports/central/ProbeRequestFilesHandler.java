@@ -600,7 +600,7 @@ public class ProbeRequestFilesHandler {
 	 * changes, is persisted and the request is marked complete. Only after that is the final
 	 * status set and the latch released.
 	 */
-	private void triggerReport(long reportId, long requestId, DataObject dataObject, OnDemandReportsCache reportCache) throws  Exception {
+	public void triggerReport(long reportId, long requestId, DataObject dataObject, OnDemandReportsCache reportCache) throws  Exception {
 		OnDemandReportUtil instance = OnDemandReportUtil.getInstance();
 		instance.removeScheduler(reportId, requestId);
 		DataAccess.update(dataObject);

@@ -1,0 +1,16 @@
+package com.adventnet.me.opmanager.server.report;
+
+import java.util.List;
+
+public class ReportConstants {
+
+	/** The tables that probe files are loaded into, one per file type. */
+	public static final List<String> ARCHIVE_TABLE_LIST = List.of("STATSDATAFORREPORTS", "AVAILDATAFORREPORTS",
+			"INTFRATEDATAFORREPORTS", "INTFSUMDATAFORREPORTS", "INTF95THDATAFORREPORTS", "STATSDATAFORNINETYFIFTHREPORTS",
+			"INTFHCEXTRATEDATAFORREPORTS", "INTFHCEXTSUMDATAFORREPORTS", "INTFHCEXT95THDATAFORREPORTS",
+			"STATSDATAFORTIMESTAMPREPORTS", "INTFRATEDATAFORTIMESTAMPREPORTS", "INTFSUMDATAFORTIMESTAMPREPORTS",
+			"INTFHCEXTRATEDATAFORTIMESTAMPREPORTS", "INTFHCEXTSUMDATAFORTIMESTAMPREPORTS", "STATSDATAFORCPREPORTS",
+			"VOIPJitterSDForReports", "VOIPJitterDSForReports", "VOIPJitterForReports", "RoundTripTimeForReports",
+			"TotalStatisticsForReports", "ProcessStatisticsForReports", "VOIPJitterErrorsForReports", "ErrorsForReports",
+			"FORECASTDATAFORREPORT");
+}

@@ -1,0 +1,7 @@
+package com.calvodex.opmanager.server.advancedreports.ondemandreports;
+
+/**
+ * A scheduled on-demand report's cache entry.
+ */
+public class OnDemandScheduleCache {
+}
