@@ -14,6 +14,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** A server home in a temporary folder with the project's conf/, and the database of its settings emptied. */
 public final class TestServer {
@@ -49,6 +50,18 @@ public final class TestServer {
                 }
             }
         }
+    }
+
+    /** Waits up to ten seconds for the condition; true when it holds. */
+    public static boolean await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        return condition.getAsBoolean();
+    }
+
+    public static void setAdvancedReportProperty(String key, String value) throws Exception {
+        Files.writeString(home.resolve("conf/AdvancedReport.properties"), key + "=" + value + "\n");
     }
 
     public static long count(String sql) throws Exception {
