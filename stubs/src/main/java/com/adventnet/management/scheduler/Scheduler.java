@@ -10,6 +10,7 @@ public class Scheduler {
     private final Timer timer;
     private final Runnable task;
     private final long delayMillis;
+    private boolean stopped;
 
     public Scheduler(String name, Runnable task, long delayMillis) {
         this.name = name;
@@ -31,9 +32,13 @@ public class Scheduler {
         }, delayMillis);
     }
 
-    /** Stops the timer; the task no longer runs if it has not run yet. */
-    public boolean stopThis() {
+    /** Stops the timer, so the task no longer runs if it has not run yet; false when already stopped. */
+    public synchronized boolean stopThis() {
+        if (stopped) {
+            return false;
+        }
         timer.cancel();
+        stopped = true;
         return true;
     }
 
