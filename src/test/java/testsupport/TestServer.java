@@ -64,6 +64,12 @@ public final class TestServer {
         Files.writeString(home.resolve("conf/AdvancedReport.properties"), key + "=" + value + "\n");
     }
 
+    public static void execute(String sql) throws Exception {
+        try (Connection connection = RelationalAPI.getInstance().getConnection(); Statement statement = connection.createStatement()) {
+            statement.execute(sql);
+        }
+    }
+
     public static long count(String sql) throws Exception {
         try (Connection connection = RelationalAPI.getInstance().getConnection(); Statement statement = connection.createStatement();
              ResultSet rs = statement.executeQuery(sql)) {
