@@ -44,7 +44,7 @@ public final class TestServer {
             for (String table : tables) {
                 boolean overflowCopy = ReportConstants.ARCHIVE_TABLE_LIST.stream().anyMatch(t -> table.startsWith(t.toLowerCase() + "_"));
                 if (overflowCopy) {
-                    statement.execute("DROP TABLE " + table);
+                    statement.execute("DROP TABLE " + table + " CASCADE");
                 } else if (schema.contains("exists " + table + " ")) {
                     statement.execute("TRUNCATE " + table + " CASCADE");
                 }
