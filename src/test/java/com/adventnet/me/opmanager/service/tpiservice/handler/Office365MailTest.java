@@ -108,16 +108,19 @@ class Office365MailTest {
         assertTrue(warnings.stream().anyMatch(w -> w.endsWith(" :: 400 :: token_refresh_failed")), warnings.toString());
     }
 
-    @Test
-    void existingTokensBuildTheClientAndAreSaved() throws Exception {
+    private static Properties tokens(String accessToken, String refreshToken) {
         Properties tokens = new Properties();
         tokens.setProperty("clientID", "client-id");
         tokens.setProperty("clientSec", "client-secret");
         tokens.setProperty("tokenURI", office365.getTokenURL());
-        tokens.setProperty("accTk", "access");
-        tokens.setProperty("refreshToken", "refresh");
+        tokens.setProperty("accTk", accessToken);
+        tokens.setProperty("refreshToken", refreshToken);
+        return tokens;
+    }
 
-        handler.setServiceModel(new TPISettings("OFFICE365", "ops@example.com", null, null), false, tokens);
+    @Test
+    void existingTokensBuildTheClientAndAreSaved() throws Exception {
+        handler.setServiceModel(new TPISettings("OFFICE365", "ops@example.com", null, null), false, tokens("access", "refresh"));
 
         assertEquals("refresh", service.getO365OauthClient().getCredential().getRefreshToken());
         assertEquals(1, TestServer.count("SELECT COUNT(*) FROM TPISETTINGS WHERE APIKEY IS NOT NULL"));
@@ -160,13 +163,7 @@ class Office365MailTest {
 
     @Test
     void refusedSendIsNotedOnTheAlertOrThrownToADirectCaller() throws Exception {
-        Properties tokens = new Properties();
-        tokens.setProperty("clientID", "client-id");
-        tokens.setProperty("clientSec", "client-secret");
-        tokens.setProperty("tokenURI", office365.getTokenURL());
-        tokens.setProperty("accTk", "not-issued");
-        tokens.setProperty("refreshToken", "not-issued");
-        handler.setServiceModel(new TPISettings("OFFICE365", "ops@example.com", null, null), false, tokens);
+        handler.setServiceModel(new TPISettings("OFFICE365", "ops@example.com", null, null), false, tokens("not-issued", "not-issued"));
         Alert alert = new Alert();
         FilterAction action = new FilterAction();
 
