@@ -68,15 +68,9 @@ public class DataAccess {
                 } else if (row.changed) {
                     List<String> keys = primaryKey(connection, row.getTableName());
                     List<Object> params = new ArrayList<>();
-                    StringBuilder sql = new StringBuilder("UPDATE " + row.getTableName() + " SET ");
-                    for (Map.Entry<String, Object> value : row.getValues().entrySet()) {
-                        if (!keys.contains(value.getKey())) {
-                            sql.append(params.isEmpty() ? "" : ", ").append(value.getKey()).append(" = ?");
-                            params.add(value.getValue());
-                        }
-                    }
-                    sql.append(" WHERE ").append(keyCondition(row, keys, params));
-                    execute(connection, sql.toString(), params);
+                    String sql = "UPDATE " + row.getTableName() + " SET " + assignments(row.getValues(), keys, params)
+                            + " WHERE " + keyCondition(row, keys, params);
+                    execute(connection, sql, params);
                 }
                 row.added = false;
                 row.changed = false;
@@ -86,11 +80,7 @@ public class DataAccess {
 
     public static void update(UpdateQuery query) throws SQLException {
         List<Object> params = new ArrayList<>();
-        StringBuilder sql = new StringBuilder("UPDATE " + query.getTableName() + " SET ");
-        for (Map.Entry<String, Object> value : query.getUpdateColumns().entrySet()) {
-            sql.append(params.isEmpty() ? "" : ", ").append(value.getKey()).append(" = ?");
-            params.add(value.getValue());
-        }
+        StringBuilder sql = new StringBuilder("UPDATE " + query.getTableName() + " SET " + assignments(query.getUpdateColumns(), List.of(), params));
         if (query.getCriteria() != null) {
             sql.append(" WHERE ").append(query.getCriteria().toSQL(params));
         }
@@ -139,6 +129,18 @@ public class DataAccess {
                 }
             }
         }
+    }
+
+    /** "COLUMN = ?, ..." for the values whose columns are not skipped, adding the values to params. */
+    private static String assignments(Map<String, Object> values, List<String> skipped, List<Object> params) {
+        List<String> assignments = new ArrayList<>();
+        for (Map.Entry<String, Object> value : values.entrySet()) {
+            if (!skipped.contains(value.getKey())) {
+                assignments.add(value.getKey() + " = ?");
+                params.add(value.getValue());
+            }
+        }
+        return String.join(", ", assignments);
     }
 
     private static String keyCondition(Row row, List<String> keys, List<Object> params) throws SQLException {

@@ -6,13 +6,11 @@ import java.util.List;
 
 public class Join {
 
-    private final String baseTable;
     private final String referencedTable;
     private final Criteria criteria;
     private final int joinType;
 
     public Join(String baseTable, String referencedTable, Criteria criteria, int joinType) {
-        this.baseTable = baseTable;
         this.referencedTable = referencedTable;
         this.criteria = criteria;
         this.joinType = joinType;
@@ -29,10 +27,6 @@ public class Join {
             criteria = criteria == null ? each : criteria.and(each);
         }
         return criteria;
-    }
-
-    public String getReferencedTable() {
-        return referencedTable;
     }
 
     String toSQL(List<Object> params) {

@@ -48,10 +48,6 @@ public class OnDemandReportsCache {
 		this.latch = latch;
 	}
 
-	public Long getReportTypeId() {
-		return reportTypeId;
-	}
-
 	public void setReportTypeId(Long reportTypeId) {
 		this.reportTypeId = reportTypeId;
 	}
