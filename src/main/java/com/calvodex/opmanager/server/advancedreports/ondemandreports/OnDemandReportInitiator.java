@@ -45,6 +45,8 @@ public class OnDemandReportInitiator implements Runnable {
 		long reportId = params.reportID;
 		OnDemandReportsCache reportCache = util.getReportCache(reportId);
 		try {
+			// Read before anything is written, so that a run failing on it leaves nothing that a later run trusts.
+			long timeoutMillis = getTimeoutMillis();
 			long requestId = ReportsArchiverHandler.getInstance().getRequestId(params);
 			reportCache.setReportStatus(1L);
 			util.addReportStatus(reportId, 1L, System.currentTimeMillis());
@@ -82,7 +84,7 @@ public class OnDemandReportInitiator implements Runnable {
 				return;
 			}
 			// The timeout runs from before the first request, so that no answer can come before it exists.
-			Scheduler scheduler = new Scheduler("ODReport_" + reportId + "_" + requestId, () -> timeOut(reportId, requestId, reportCache), getTimeoutMillis());
+			Scheduler scheduler = new Scheduler("ODReport_" + reportId + "_" + requestId, () -> timeOut(reportId, requestId, reportCache), timeoutMillis);
 			util.addSchedulerToCache(scheduler);
 			scheduler.start();
 

@@ -114,6 +114,22 @@ class ReportQueueTest {
     }
 
     @Test
+    void runFailingOnAMistypedTimeoutAsksTheProbesWhenQueuedAgain() throws Exception {
+        TestServer.setAdvancedReportProperty("onDemandReportTimeoutSeconds", "2s");
+        ReportParams params = report(8014L);
+        ReportsArchiver archiver = util.getArchiver(params);
+        CountDownLatch latch = new CountDownLatch(1);
+        util.addReportToQueue(new QueryMetaData(params, 0, "3", null), 1, 1L, latch, "ws", archiver);
+        assertTrue(latch.await(10, TimeUnit.SECONDS));
+        assertEquals(1, TestServer.count("SELECT COUNT(*) FROM REPORTTOSTATUS WHERE REPORTID = 8014 AND STATUSCODE = 3"));
+
+        TestServer.setAdvancedReportProperty("onDemandReportTimeoutSeconds", "300");
+        util.addReportToQueue(new QueryMetaData(params, 0, "3", null), 1, 1L, new CountDownLatch(1), "ws", util.getArchiver(params));
+        assertTrue(TestServer.await(() -> sentFor(archiver.getRequestId()).size() == 2));
+        util.removeScheduler(8014L, archiver.getRequestId());
+    }
+
+    @Test
     void reportWithNoProbeToAskEndsAtOnce() throws Exception {
         ReportParams params = report(8003L);
         params.customerId = 99L;
