@@ -159,6 +159,8 @@ class ProbeFilesTest {
         assertEquals(2, TestServer.count("SELECT COUNT(*) FROM " + copy + " WHERE PROBEID = 'p2'"));
         assertEquals(2, TestServer.count("SELECT COUNT(*) FROM STATSDATAFORREPORTS WHERE PROBEID = 'p1'"));
         assertTrue(Files.readString(TestServer.home.resolve("conf/AdvancedReport.properties")).contains("tempTableList=" + copy));
+        util.cleanUpRequest(requestId);
+        assertEquals(0, TestServer.count("SELECT COUNT(*) FROM " + copy));
     }
 
     @Test

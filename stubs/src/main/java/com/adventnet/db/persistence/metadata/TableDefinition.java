@@ -1,4 +1,4 @@
-// Stand-in for the vendor framework's table metadata: a table's name and its columns with their SQL types.
+// Stand-in for the vendor framework's table metadata: a table's name and its columns with their SQL types and constraints.
 package com.adventnet.db.persistence.metadata;
 
 import java.util.LinkedHashMap;
