@@ -11,7 +11,7 @@ public class AdvancedReportsUtil {
 	/**
 	 * Returns the names whose display name matches the filter: for "equals", "contains",
 	 * "startsWith" and "endsWith" any of the values, for "notEquals" and "notContains" none of them.
-	 * Matching ignores case.
+	 * Matching ignores case. An unknown operator matches nothing.
 	 */
 	public static List<String> getMatchedValues(JSONArray values, String operator, Map<String, String> nameVsDisplayName) {
 		List<String> matched = new ArrayList<>();
@@ -37,7 +37,7 @@ public class AdvancedReportsUtil {
 						any |= display.endsWith(value);
 						break;
 					default:
-						throw new IllegalArgumentException("Unknown filter operator : " + operator);
+						return new ArrayList<>();
 				}
 			}
 			if (any != negated) {

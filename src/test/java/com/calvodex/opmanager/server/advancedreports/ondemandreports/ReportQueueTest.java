@@ -206,15 +206,18 @@ class ReportQueueTest {
 
     @Test
     void filterMatchingNoProbeLogsItAndEndsPartial() throws Exception {
-        ReportParams params = report(8010L);
-        String filter = "{\"filters\":{\"301\":[{\"columnName\":\"probeName\",\"operator\":\"equals\",\"value\":[\"Probe Nine\"]}]}}";
-        CountDownLatch latch = new CountDownLatch(1);
+        for (String operator : List.of("equals", "like")) {
+            long reportId = operator.equals("like") ? 8015L : 8010L;
+            ReportParams params = report(reportId);
+            String filter = "{\"filters\":{\"301\":[{\"columnName\":\"probeName\",\"operator\":\"" + operator + "\",\"value\":[\"Probe Nine\"]}]}}";
+            CountDownLatch latch = new CountDownLatch(1);
 
-        util.addReportToQueue(new QueryMetaData(params, 1, "3", filter), 1, 1L, latch, "ws", util.getArchiver(params));
+            util.addReportToQueue(new QueryMetaData(params, 1, "3", filter), 1, 1L, latch, "ws", util.getArchiver(params));
 
-        assertTrue(latch.await(10, TimeUnit.SECONDS));
-        assertEquals(4L, util.getReportCache(8010L).getReportStatus());
-        assertEquals(1, TestServer.count("SELECT COUNT(*) FROM REPORTLOGS WHERE REPORTID = 8010 AND MESSAGE LIKE 'None of the probes [\"Probe Nine\"]%'"));
+            assertTrue(latch.await(10, TimeUnit.SECONDS));
+            assertEquals(4L, util.getReportCache(reportId).getReportStatus());
+            assertEquals(1, TestServer.count("SELECT COUNT(*) FROM REPORTLOGS WHERE REPORTID = " + reportId + " AND MESSAGE LIKE 'None of the probes [\"Probe Nine\"]%'"));
+        }
     }
 
     @Test
