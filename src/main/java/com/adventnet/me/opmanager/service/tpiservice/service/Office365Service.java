@@ -35,6 +35,9 @@ public class Office365Service extends TPIService {
     }
 
     public Boolean sendMail(Office365Mail mail) throws TPIException {
+        if (o365OauthClient == null) {
+            throw new TPIException("Mail could not be sent : Office 365 is not configured", "send_mail_failed");
+        }
         try {
             HttpRequest request = getHttpClient().getHttpClient()
                     .createRequestFactory(o365OauthClient.getCredential().getHttpRequestInitializer())

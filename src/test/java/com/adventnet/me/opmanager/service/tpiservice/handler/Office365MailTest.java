@@ -163,16 +163,20 @@ class Office365MailTest {
 
     @Test
     void refusedSendIsNotedOnTheAlertOrThrownToADirectCaller() throws Exception {
-        handler.setServiceModel(new TPISettings("OFFICE365", "ops@example.com", null, null), false, tokens("not-issued", "not-issued"));
-        Alert alert = new Alert();
-        FilterAction action = new FilterAction();
-
-        handler.sendMail(new String[]{"x@example.com"}, null, "EMAIL", "t", "s", null, null, alert, action);
-
-        assertTrue(TestServer.await(() -> alert.getNotes() != null));
-        assertTrue(alert.getNotes().contains("401"));
-        assertEquals(List.of(alert.getNotes()), action.getErrorLogs());
         Office365Mail mail = new Office365Mail(new Office365Message(List.of(new Office365MessageAddress("x@example.com")), List.of(), new Office365MessageBody("text", "t"), "s"), true);
-        assertEquals("send_mail_failed", assertThrows(TPIException.class, () -> handler.sendMailDirect(mail)).getErrorIdentifier());
+        // Refused by Graph, then never configured.
+        for (Properties tokens : new Properties[]{tokens("not-issued", "not-issued"), null}) {
+            handler.setService(service = new Office365Service());
+            handler.setServiceModel(new TPISettings("OFFICE365", "ops@example.com", null, null), false, tokens);
+            Alert alert = new Alert();
+            FilterAction action = new FilterAction();
+
+            handler.sendMail(new String[]{"x@example.com"}, null, "EMAIL", "t", "s", null, null, alert, action);
+
+            assertTrue(TestServer.await(() -> alert.getNotes() != null));
+            assertTrue(alert.getNotes().contains(tokens != null ? "401" : "not configured"));
+            assertEquals(List.of(alert.getNotes()), action.getErrorLogs());
+            assertEquals("send_mail_failed", assertThrows(TPIException.class, () -> handler.sendMailDirect(mail)).getErrorIdentifier());
+        }
     }
 }
