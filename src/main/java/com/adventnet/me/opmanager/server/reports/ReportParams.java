@@ -6,7 +6,7 @@ import java.util.Map;
  * The parameters of one report or widget run. A widget has a widgetId; reportID is then the widget
  * association's id.
  */
-public class ReportParams {
+public class ReportParams implements Cloneable {
 
 	public Long reportID;
 
@@ -26,4 +26,13 @@ public class ReportParams {
 	public String bvName;
 
 	public String categoryName;
+
+	/** A copy holding the same values, so that changes to either stay its own. */
+	public ReportParams copy() {
+		try {
+			return (ReportParams) clone();
+		} catch (CloneNotSupportedException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 }

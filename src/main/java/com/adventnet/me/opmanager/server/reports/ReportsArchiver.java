@@ -28,7 +28,8 @@ public class ReportsArchiver {
 	private final List<String> dataAvailableProbeList = new CopyOnWriteArrayList<>();
 
 	public ReportsArchiver(ReportParams reportParams) throws Exception {
-		this.reportParams = reportParams;
+		// A copy: the id set on a shared archiver for each caller must not change the caller's own params.
+		this.reportParams = reportParams.copy();
 		DataObject dataObject = new DataObject();
 		Row requestRow = new Row("REQUESTID");
 		requestRow.set("CREATEDTIME", createdTime);

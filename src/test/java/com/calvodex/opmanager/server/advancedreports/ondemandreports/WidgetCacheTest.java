@@ -68,6 +68,7 @@ class WidgetCacheTest {
 
         ReportsArchiver archiver = util.getArchiver(first);
         assertEquals(archiver, util.getArchiver(second));
+        assertEquals(1101L, first.reportID);
         assertEquals(1, TestServer.count("SELECT COUNT(*) FROM REQUESTID"));
         assertNotEquals(archiver.getRequestId(), util.getArchiver(other).getRequestId());
         assertEquals(2, TestServer.count("SELECT COUNT(*) FROM REQUESTID"));
