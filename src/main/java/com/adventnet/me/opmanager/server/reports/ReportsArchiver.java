@@ -64,11 +64,11 @@ public class ReportsArchiver {
 		dataAvailableProbeList.remove(probeName);
 	}
 
-	/** True once the report has log entries to view. */
+	/** True once any report or widget mapped to the request has log entries to view. */
 	public boolean isViewLogs() throws Exception {
 		SelectQuery query = new SelectQueryImpl(new Table("REPORTLOGS"));
 		query.addSelectColumn(new Column("REPORTLOGS", "*"));
-		query.setCriteria(new Criteria(new Column("REPORTLOGS", "REPORTID"), reportParams.reportID, QueryConstants.EQUAL));
+		query.setCriteria(new Criteria(new Column("REPORTLOGS", "REPORTID"), ReportsArchiverHandler.getInstance().getIdsForRequestId(requestId).toArray(), QueryConstants.IN));
 		return !DataAccess.get(query).isEmpty();
 	}
 

@@ -58,6 +58,19 @@ public class ReportsArchiverHandler {
 		return widgetIdVsRequestId;
 	}
 
+	/** The reports and widgets mapped to the request. */
+	public List<Long> getIdsForRequestId(Long requestId) {
+		List<Long> ids = new ArrayList<>();
+		for (Map<Long, Long> idVsRequestId : List.of(reportIdVsRequestId, widgetIdVsRequestId)) {
+			idVsRequestId.forEach((id, mappedRequestId) -> {
+				if (mappedRequestId.equals(requestId)) {
+					ids.add(id);
+				}
+			});
+		}
+		return ids;
+	}
+
 	public ReportsArchiver getReportsArchiver(Long requestId) {
 		return requestIdVsArchiver.get(requestId);
 	}

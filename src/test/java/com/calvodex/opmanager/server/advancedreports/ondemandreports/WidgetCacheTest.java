@@ -194,6 +194,7 @@ class WidgetCacheTest {
         assertTrue(data.isEmpty());
 
         System.setProperty("liteModeCentral", "true");
+        util.getArchiver(widget(1702L, 18L, 1L, "today"));
         util.getViewLogsData(1701L, data);
         assertEquals(false, data.get("viewLogs"));
         ReportsLogHandler.getInstance().addLogEntry(1701L, 20L, "probe down", "ERROR");
