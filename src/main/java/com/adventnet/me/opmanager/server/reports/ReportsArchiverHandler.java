@@ -110,13 +110,12 @@ public class ReportsArchiverHandler {
 		removeFromLists(id);
 	}
 
-	/** Drops the widget; its request goes too once no other widget or report uses it. */
+	/** Drops the widget with its request and every other widget mapped to it, which gets a new request when next shown. */
 	public void removeWidgetIdFromWidgetCache(Long widgetId) {
-		Long requestId = widgetIdVsRequestId.remove(widgetId);
+		Long requestId = getWidgetIdVsRequestId(widgetId);
 		removeFromLists(widgetId);
-		if (requestId != null && !widgetIdVsRequestId.containsValue(requestId) && !reportIdVsRequestId.containsValue(requestId)) {
-			removeRequest(requestId);
-		}
+		getIdsForRequestId(requestId).forEach(id -> dissociateArchiver(id, true));
+		removeRequest(requestId);
 	}
 
 	public void removeArchiver(Long requestId, Long id, boolean isWidget) {

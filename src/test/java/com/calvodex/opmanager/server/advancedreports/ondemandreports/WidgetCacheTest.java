@@ -14,6 +14,7 @@ import com.adventnet.me.opmanager.server.widgets.WidgetUtil;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.calvodex.opmanager.server.advancedreports.AdvancedReportBuilder;
 import com.me.opmanager.extranet.remote.communication.fw.ITOMEEDataTransfer;
 import com.me.opmanager.itomee.OpmeeHandler;
 
@@ -108,6 +109,14 @@ class WidgetCacheTest {
         assertEquals(1, TestServer.count("SELECT COUNT(*) FROM REQUESTID WHERE REQUESTID = " + requestId));
         handler.markRequestComplete(requestId);
         assertEquals(0, TestServer.count("SELECT COUNT(*) FROM REQUESTID WHERE REQUESTID = " + requestId));
+
+        // An advanced widget's clear frees the request of all its associations.
+        AdvancedReportBuilder advanced = new AdvancedReportBuilder();
+        advanced.params = widget(1303L, 113L, 1L, "today");
+        widget(1304L, 113L, 1L, "thisweek");
+        util.getArchiver(advanced);
+        util.clearOnDemandWidgetCache(1303L, true);
+        assertEquals(-1L, handler.getWidgetIdVsRequestId(1304L));
     }
 
     @Test
