@@ -50,8 +50,19 @@ public class OnDemandReportInitiator implements Runnable {
 			long requestId = ReportsArchiverHandler.getInstance().getRequestId(params);
 			reportCache.setReportStatus(1L);
 			util.addReportStatus(reportId, 1L, System.currentTimeMillis());
-			util.addIntoRequestReportCache(requestId, reportCache);
-			util.setReportIdForRequestId(requestId, reportId);
+			synchronized (util) {
+				// A request still being generated for another report is left to that run, and this report ends with it.
+				OnDemandReportsCache running = util.getReportCacheForRequestId(requestId);
+				if (running != null && running.getReportStatus() == 1L && running.getLatch() != null) {
+					logger.info("[OnDemandReportInitiator]: Request is already being generated, reportId ends with that run : " + reportId + " , " + requestId);
+					Thread waiting = new Thread(() -> endWith(running, reportId, reportCache), "ODReportWait_" + reportId + "_" + requestId);
+					waiting.setDaemon(true);
+					waiting.start();
+					return;
+				}
+				util.addIntoRequestReportCache(requestId, reportCache);
+				util.setReportIdForRequestId(requestId, reportId);
+			}
 
 			List<String> probeNames = util.getProbeNames(queryMetaData, reportCache.getDataAvailableProbes());
 			DataObject dataObject = new DataObject();
@@ -125,6 +136,21 @@ public class OnDemandReportInitiator implements Runnable {
 				logger.warning("Exception while timing out reportId and requestId : " + reportId + " , " + requestId + " , Message : " + e.getMessage());
 				logger.throwing(e);
 			}
+		}
+	}
+
+	/** Waits for the run that generates the request, then ends the report with that run's final status. */
+	private void endWith(OnDemandReportsCache running, long reportId, OnDemandReportsCache reportCache) {
+		try {
+			running.getLatch().await();
+			reportCache.setReportStatus(running.getReportStatus());
+			if (reportCache.getLatch() != null) {
+				reportCache.getLatch().countDown();
+			}
+			OnDemandReportUtil.getInstance().addReportStatus(reportId, running.getReportStatus(), System.currentTimeMillis());
+		} catch (Exception e) {
+			logger.warning("Exception while ending reportId with the run of its request : " + reportId + " , Message : " + e.getMessage());
+			logger.throwing(e);
 		}
 	}
 

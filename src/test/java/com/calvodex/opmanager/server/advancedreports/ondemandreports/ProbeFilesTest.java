@@ -109,7 +109,7 @@ class ProbeFilesTest {
         assertEquals(1, TestServer.count("SELECT COUNT(*) FROM REPORTLOGS WHERE REPORTID = 9002 AND MESSAGE = 'Performance Monitors data received from a probe could not be stored.'"));
     }
 
-    private static JSONObject message(long requestId, String probe, int statusCode) {
+    static JSONObject message(long requestId, String probe, int statusCode) {
         return new JSONObject().put("REQUESTID", requestId).put("PROBEREQUESTID", ReportsArchiverHandler.getInstance().getRequestIDVsProbeRequestIDs(requestId, List.of(probe)).get(0))
                 .put("STATUSCODE", statusCode).put("PROBENAME", probe).put("DATATYPE", "RAW");
     }

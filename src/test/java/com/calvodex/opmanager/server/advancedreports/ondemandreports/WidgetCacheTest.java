@@ -15,6 +15,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.opmanager.server.advancedreports.AdvancedReportBuilder;
+import com.calvodex.opmanager.server.advancedreports.ondemandreports.central.ProbeRequestFilesHandler;
 import com.me.opmanager.extranet.remote.communication.fw.ITOMEEDataTransfer;
 import com.me.opmanager.itomee.OpmeeHandler;
 
@@ -23,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -73,6 +75,17 @@ class WidgetCacheTest {
         assertEquals(1, TestServer.count("SELECT COUNT(*) FROM REQUESTID"));
         assertNotEquals(archiver.getRequestId(), util.getArchiver(other).getRequestId());
         assertEquals(2, TestServer.count("SELECT COUNT(*) FROM REQUESTID"));
+
+        // The second association's run, queued while the first's waits for the probe, ends with it.
+        OpmeeHandler.getInstance().addProbe("p1", "Probe One", 1L);
+        CountDownLatch firstEnded = new CountDownLatch(1), secondEnded = new CountDownLatch(1);
+        util.addReportToQueue(new QueryMetaData(first, 0, "3", null), 1, 1L, firstEnded, "ws", archiver);
+        assertTrue(TestServer.await(() -> handler.getRequestIDVsProbeRequestIDs(archiver.getRequestId(), List.of("p1")).size() == 1));
+        util.addReportToQueue(new QueryMetaData(second, 0, "3", null), 1, 1L, secondEnded, "ws", archiver);
+        assertTrue(TestServer.await(() -> util.getReportCache(1102L).getReportStatus() == 1));
+        ProbeRequestFilesHandler.getInstance().processMessageMapFromProbe(List.of(ProbeFilesTest.message(archiver.getRequestId(), "p1", ProbeRequestConstants.NO_DATA_IN_PROBE)));
+        assertTrue(firstEnded.await(10, TimeUnit.SECONDS) && secondEnded.await(10, TimeUnit.SECONDS));
+        assertEquals(2, TestServer.count("SELECT COUNT(*) FROM REPORTTOSTATUS WHERE REPORTID IN (1101, 1102) AND STATUSCODE = 2"));
     }
 
     @Test
