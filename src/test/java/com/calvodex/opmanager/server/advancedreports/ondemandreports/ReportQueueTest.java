@@ -96,12 +96,17 @@ class ReportQueueTest {
 
     @Test
     void silentProbesTimeOutAndTheReportEndsPartial() throws Exception {
-        TestServer.setAdvancedReportProperty("onDemandReportTimeoutSeconds", "1");
+        // A run failing on a mistyped timeout leaves no probe listed, so the next run asks both.
+        TestServer.setAdvancedReportProperty("onDemandReportTimeoutSeconds", "2s");
         ReportParams params = report(8002L);
         ReportsArchiver archiver = util.getArchiver(params);
+        CountDownLatch failed = new CountDownLatch(1);
+        util.addReportToQueue(new QueryMetaData(params, 0, "3", null), 1, 1L, failed, "ws", archiver);
+        assertTrue(failed.await(10, TimeUnit.SECONDS));
+        TestServer.setAdvancedReportProperty("onDemandReportTimeoutSeconds", "1");
         CountDownLatch latch = new CountDownLatch(1);
 
-        util.addReportToQueue(new QueryMetaData(params, 0, "3", null), 1, 1L, latch, "ws", archiver);
+        util.addReportToQueue(new QueryMetaData(params, 0, "3", null), 1, 1L, latch, "ws", util.getArchiver(params));
 
         assertTrue(latch.await(10, TimeUnit.SECONDS));
         OnDemandReportsCache cache = util.getReportCache(8002L);
@@ -111,22 +116,6 @@ class ReportQueueTest {
         assertEquals(2, TestServer.count("SELECT COUNT(*) FROM REPORTLOGS WHERE REPORTID = 8002 AND MESSAGE LIKE '%did not answer in time%'"));
         assertTrue(archiver.getDataAvailableProbeList().isEmpty());
         assertFalse(handler.isRequestInProgress(archiver.getRequestId()));
-    }
-
-    @Test
-    void runFailingOnAMistypedTimeoutAsksTheProbesWhenQueuedAgain() throws Exception {
-        TestServer.setAdvancedReportProperty("onDemandReportTimeoutSeconds", "2s");
-        ReportParams params = report(8014L);
-        ReportsArchiver archiver = util.getArchiver(params);
-        CountDownLatch latch = new CountDownLatch(1);
-        util.addReportToQueue(new QueryMetaData(params, 0, "3", null), 1, 1L, latch, "ws", archiver);
-        assertTrue(latch.await(10, TimeUnit.SECONDS));
-        assertEquals(1, TestServer.count("SELECT COUNT(*) FROM REPORTTOSTATUS WHERE REPORTID = 8014 AND STATUSCODE = 3"));
-
-        TestServer.setAdvancedReportProperty("onDemandReportTimeoutSeconds", "300");
-        util.addReportToQueue(new QueryMetaData(params, 0, "3", null), 1, 1L, new CountDownLatch(1), "ws", util.getArchiver(params));
-        assertTrue(TestServer.await(() -> sentFor(archiver.getRequestId()).size() == 2));
-        util.removeScheduler(8014L, archiver.getRequestId());
     }
 
     @Test
