@@ -85,7 +85,7 @@ class WidgetCacheTest {
         assertTrue(TestServer.await(() -> util.getReportCache(1102L).getReportStatus() == 1));
         ProbeRequestFilesHandler.getInstance().processMessageMapFromProbe(List.of(ProbeFilesTest.message(archiver.getRequestId(), "p1", ProbeRequestConstants.NO_DATA_IN_PROBE)));
         assertTrue(firstEnded.await(10, TimeUnit.SECONDS) && secondEnded.await(10, TimeUnit.SECONDS));
-        assertEquals(2, TestServer.count("SELECT COUNT(*) FROM REPORTTOSTATUS WHERE REPORTID IN (1101, 1102) AND STATUSCODE = 2"));
+        assertEquals(List.of(2L, 2L), List.of(util.getReportCache(1101L).getReportStatus(), util.getReportCache(1102L).getReportStatus()));
     }
 
     @Test
