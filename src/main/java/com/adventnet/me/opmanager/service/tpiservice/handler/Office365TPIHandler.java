@@ -381,13 +381,13 @@ public class Office365TPIHandler implements TPIHandlerInterface {
                     Office365TPIHandler.this.service.sendMail(office365MailQueue.getMail());
                     notificationLogs.log(NmsUtil.GetString("Office 365 :: Email sent successfully"), 3);
                 } catch (TPIException ex) {
-                    // The failure is recorded on the alert only when both the alert and the action
-                    // were queued. Otherwise a failed send leaves no trace here.
+                    // Every failed send is logged. It is recorded on the alert only when both the
+                    // alert and the action were queued.
                     if (office365MailQueue.getMailAlert() != null && office365MailQueue.getMailAction() != null) {
                         office365MailQueue.getMailAlert().setNotes(ex.getMessage());
                         office365MailQueue.getMailAction().addErrorLog(office365MailQueue.getMailAlert(), ex.getMessage());
-                        notificationLogs.fail(NmsUtil.GetString("Office 365 :: Unable to send email :: " + ex.getMessage()), ex);
                     }
+                    notificationLogs.fail(NmsUtil.GetString("Office 365 :: Unable to send email :: " + ex.getMessage()), ex);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -85,13 +85,8 @@ class Office365MailTest {
     @Test
     void storedCredentialIsRestoredAndRefreshedOnANewStart() throws Exception {
         String apikey = configure().getApikey();
-        List<String> warnings = new CopyOnWriteArrayList<>();
         Logger err = Logger.getLogger("office365-test");
-        err.addHandler(new Handler() {
-            public void publish(LogRecord record) { warnings.add(record.getMessage()); }
-            public void flush() { }
-            public void close() { }
-        });
+        List<String> warnings = messages(err);
         handler.setLogger(err, err);
 
         handler.setService(service = new Office365Service());
@@ -106,6 +101,16 @@ class Office365MailTest {
         handler.setServiceModel(new TPISettings("OFFICE365", "ops@example.com", null, Base64.getEncoder().encodeToString(bytes.toByteArray())), false);
         assertNull(service.getO365OauthClient());
         assertTrue(warnings.stream().anyMatch(w -> w.endsWith(" :: 400 :: token_refresh_failed")), warnings.toString());
+    }
+
+    private static List<String> messages(Logger logger) {
+        List<String> messages = new CopyOnWriteArrayList<>();
+        logger.addHandler(new Handler() {
+            public void publish(LogRecord record) { messages.add(record.getMessage()); }
+            public void flush() { }
+            public void close() { }
+        });
+        return messages;
     }
 
     private static Properties tokens(String accessToken, String refreshToken) {
@@ -164,6 +169,7 @@ class Office365MailTest {
     @Test
     void refusedSendIsNotedOnTheAlertOrThrownToADirectCaller() throws Exception {
         Office365Mail mail = new Office365Mail(new Office365Message(List.of(new Office365MessageAddress("x@example.com")), List.of(), new Office365MessageBody("text", "t"), "s"), true);
+        List<String> failures = messages(Logger.getLogger("NOTIFLOGS"));
         // Refused by Graph, then never configured.
         for (Properties tokens : new Properties[]{tokens("not-issued", "not-issued"), null}) {
             handler.setService(service = new Office365Service());
@@ -178,5 +184,8 @@ class Office365MailTest {
             assertEquals(List.of(alert.getNotes()), action.getErrorLogs());
             assertEquals("send_mail_failed", assertThrows(TPIException.class, () -> handler.sendMailDirect(mail)).getErrorIdentifier());
         }
+        // Queued with no alert, the failure is still logged.
+        handler.sendMail(mail);
+        assertTrue(TestServer.await(() -> failures.stream().filter(m -> m.contains("Unable to send")).count() == 3), failures.toString());
     }
 }
