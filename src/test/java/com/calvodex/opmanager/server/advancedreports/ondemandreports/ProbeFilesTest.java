@@ -101,12 +101,13 @@ class ProbeFilesTest {
 
         sendFile("p1", "Performance", "RAW", 2, "../p10/x");
         sendFile("p1", "Performance", "RAW", 2, "a.txt");
-        sendFile("p2", "Performance", "RAW", 1, "b.txt");
+        sendFile("p2", "Performance", "RAW", 2, "b.txt");
+        sendFile("p2", "Performance", "RAW", 2, "../p20/y");
 
         assertTrue(latch.await(10, TimeUnit.SECONDS));
         assertEquals(4L, status(9002L));
         assertEquals(2, TestServer.count("SELECT COUNT(*) FROM STATSDATAFORREPORTS WHERE PROBEID = 'p1'"));
-        assertEquals(1, TestServer.count("SELECT COUNT(*) FROM REPORTLOGS WHERE REPORTID = 9002 AND MESSAGE = 'Performance Monitors data received from a probe could not be stored.'"));
+        assertEquals(2, TestServer.count("SELECT COUNT(*) FROM REPORTLOGS WHERE REPORTID = 9002 AND MESSAGE = 'Performance Monitors data received from a probe could not be stored.'"));
     }
 
     static JSONObject message(long requestId, String probe, int statusCode) {

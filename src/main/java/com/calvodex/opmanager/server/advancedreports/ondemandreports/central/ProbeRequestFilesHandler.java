@@ -545,9 +545,10 @@ public class ProbeRequestFilesHandler {
 			OnDemandReportsCache reportCache = OnDemandReportUtil.getInstance().getReportCacheForRequestId(requestId);
 			try {
 				// The counter is bumped before any parsing or dumping. A file entry that later
-				// fails still counts toward TOTALFILES, and the catch block marks the report
-				// partially generated.
+				// fails still counts toward TOTALFILES, and the report is marked partially
+				// generated. A file that fails to load still ends its probe when it is the last.
 				reportCache.incrementFilesReceivedPerProbe(probeName);
+				Exception dumpFailure = null;
 				long proberequestid = Long.parseLong(fileProperties.getString("PROBEREQUESTID"));
 				long requestid = Long.parseLong(fileProperties.get("REQUESTID").toString());
 				int remainingFiles = Integer.parseInt(fileProperties.getString("REMAININGFILES"));
@@ -559,8 +560,13 @@ public class ProbeRequestFilesHandler {
 					// overflow table. The widget cache is updated only after the dump returns
 					// without throwing.
 					tableName = getTableNameFromFileType(filetype, reportId,requestId);
-					dumpProbeRequestFilesToDB(dataFileName.toString(), tableName, probeName); 
-					updateTableNameToWidgetCache(reportCache.getDataType(),filetype,reportId);
+					try {
+						dumpProbeRequestFilesToDB(dataFileName.toString(), tableName, probeName); 
+						updateTableNameToWidgetCache(reportCache.getDataType(),filetype,reportId);
+					} catch (Exception e) {
+						reportCache.setPartiallyGenerated(true);
+						dumpFailure = e;
+					}
 				}
 				// A probe is done only when its received count equals TOTALFILES exactly.
 				// REMAININGFILES is used only for logging.
@@ -579,6 +585,9 @@ public class ProbeRequestFilesHandler {
 				}else {
 					logger.info("[ProbeRequestFileHandler]: Still "+ remainingFiles+" files are yet to be received for the Request Id and ProbeRequestId and probe Name: "+ requestid +"::"+proberequestid + "::" +probeName);
 					logger.info("[ProbeRequestFileHandler]: Total Files Received for Probe : " + probeName + " are : "+ reportCache.getFilesReceivedPerProbe(probeName));
+				}
+				if(dumpFailure != null) {
+					throw dumpFailure;
 				}
 			}catch(Exception e) {
 				logger.warning("[ProbeRequestFileHandler] ::: Failed to dump file , File Name : "+dataFileName+"  , Message : "+e.getMessage());
