@@ -59,7 +59,7 @@ public class ProbeRequestFilesHandler {
 		
 	}
 
-	public static ProbeRequestFilesHandler getInstance() {
+	public static synchronized ProbeRequestFilesHandler getInstance() {
 		if (instance == null) {
 			instance = new ProbeRequestFilesHandler();
 		}
