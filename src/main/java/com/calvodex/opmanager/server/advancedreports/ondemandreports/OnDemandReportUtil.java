@@ -153,7 +153,7 @@ public class OnDemandReportUtil {
 		return null;
 	}
 
-	public static OnDemandReportUtil getInstance() {
+	public static synchronized OnDemandReportUtil getInstance() {
 		if (util == null) {
 			util = new OnDemandReportUtil();
 		}
