@@ -200,14 +200,15 @@ public class OnDemandReportUtil {
 		boolean status = false;
 		try{
 			// This name must match the one the scheduler was created with, because the cache is
-			// keyed by Scheduler.getName(). Cleanup runs only after a successful stop. An unknown
-			// scheduler returns false.
+			// keyed by Scheduler.getName(). Removal from the cache and cleanup run only after a
+			// successful stop. An unknown scheduler returns false.
 			String name = "ODReport_"+reportId+"_"+requestId;
 			Scheduler scheduler = schedulerCache.get(name);
 			if(scheduler != null){
 				status = scheduler.stopThis();
 				logger.info("[OnDemandReportUtil]: Remove Scheduler:: Stop Status for reportId and requestId : "+reportId+" - "+requestId+" is : "+status);
 				if(status){
+					schedulerCache.remove(name);
 					status = scheduler.cleanUp();
 					logger.info("[OnDemandReportUtil]: Remove Scheduler:: Cleanup Status for reportId and requestId : "+reportId+" : "+requestId+" is : "+status);
 				}
