@@ -607,6 +607,8 @@ public class OnDemandReportUtil {
 		} catch (Exception e) {
 			logger.warning("Exception in isSameWidgetConfigAlreadyPresent , widgetId:: " + widgetId);
 			logger.throwing(e);
+			// Only this association is kept, so none shares a configuration that was not compared.
+			widgetAssIds.retainAll(Collections.singletonList(widgetAssId));
 		}
 		
 		logger.fine("[OnDemandReportUtil]: Same configuration widget association ids for widget id : " + widgetId + " and widget association id : " + widgetAssId + " are : " + widgetAssIds);
