@@ -204,8 +204,8 @@ public class Office365TPIHandler implements TPIHandlerInterface {
                         .setRedirectURI(this.redirectURI)
                         .setTokenRepsonse(tokenResponse).build();
 
-                // Settings are saved only when a refresh token is present. Every exception in this
-                // branch is logged and swallowed, so the caller cannot tell that it failed.
+                // Settings are saved only when a refresh token is present. An exception in this
+                // branch is logged and thrown on to the caller.
                 if (office365OauthClient.getCredential().getRefreshToken() != null) {
                     TPISettings office365ServiceModel = TPIDao.getInstance().addTPIService(tpiServiceModel);
                     this.service.setTpiSettings(office365ServiceModel);
@@ -214,11 +214,12 @@ public class Office365TPIHandler implements TPIHandlerInterface {
             } catch (Exception ex) {
                 tpilogerr.log(Level.WARNING, "OFFICE365 :: Error while setting Existing OAuth tokens.");
                 ex.printStackTrace();
+                throw ex;
             }
         }
-        // Every call, including one whose token setup failed, replaces the consumer thread. The
-        // queue is static and shared, so mail queued before the restart is still delivered. The
-        // old thread stops at its next take.
+        // Every call that returns, including one whose token setup failed, replaces the consumer
+        // thread. The queue is static and shared, so mail queued before the restart is still
+        // delivered. The old thread stops at its next take.
         if (mailConsumerThread != null) {
             mailConsumerThread.interrupt();
         }
