@@ -681,8 +681,8 @@ public class OnDemandReportUtil {
 		// categories, and the new row is then not compared, so that case matches.
 		if (oldObjectRow != null) {
 			if (newObjectRow != null) {
-				Long oldCategory = (Long) oldObjectRow.getLong("CATEGORYID");
-				Long newCategory = (Long) newObjectRow.getLong("CATEGORYID");
+				Long oldCategory = oldObjectRow.getLong("CATEGORYID");
+				Long newCategory = newObjectRow.getLong("CATEGORYID");
 				if (!oldCategory.equals(newCategory)) {
 					isMatched = false;
 				}
@@ -700,8 +700,8 @@ public class OnDemandReportUtil {
 		// whatever the new one holds.
 		if (oldObjectRow != null) {
 			if (newObjectRow != null) {
-				String oldServiceName = (String) oldObjectRow.getString("SERVICE");
-				String newServiceName = (String) newObjectRow.getString("SERVICE");
+				String oldServiceName = oldObjectRow.getString("SERVICE");
+				String newServiceName = newObjectRow.getString("SERVICE");
 				if (!oldServiceName.equals(newServiceName)) {
 					isMatched = false;
 				}
@@ -716,8 +716,8 @@ public class OnDemandReportUtil {
 		Row availabilityRow     = oldObject.getRow("AvailabilityReport");
 		Row newAvailabilityRow  = newObject.getRow("AvailabilityReport");
 		if (availabilityRow != null && newAvailabilityRow != null) {
-			int availType 		= (int) availabilityRow.getInt("TYPE");
-			int newAvailType 	= (int) newAvailabilityRow.getInt("TYPE");
+			int availType 		= availabilityRow.getInt("TYPE");
+			int newAvailType 	= newAvailabilityRow.getInt("TYPE");
 			// 35 - process availability report
 			if (35 == availType && 35 == newAvailType) {
 				oldObjectRow =  oldObject.getDataObject("AddnlReportParams", new Criteria(new Column("AddnlReportParams", "KEYCOLUMN"), "FilteringCriteria", QueryConstants.EQUAL)).getRow("AddnlReportParams");
@@ -867,7 +867,7 @@ public class OnDemandReportUtil {
 		Map<Long, Long> widgetIds = ReportsArchiverHandler.getInstance().getAllWidgetRequestIds();
 		// A linear scan for any other association mapped to the same request id.
 		for(Long widgetId : widgetIds.keySet())	{
-			Long reqId = (Long) ReportsArchiverHandler.getInstance().getAllWidgetRequestIds().get(widgetId);
+			Long reqId = ReportsArchiverHandler.getInstance().getAllWidgetRequestIds().get(widgetId);
 			if(!widgetAssId.equals(widgetId) && reqId.equals(requestId)){
 				return true;
 			}
