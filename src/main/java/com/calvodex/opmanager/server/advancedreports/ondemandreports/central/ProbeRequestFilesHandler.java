@@ -3,6 +3,7 @@ package com.calvodex.opmanager.server.advancedreports.ondemandreports.central;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -772,11 +773,11 @@ public class ProbeRequestFilesHandler {
 	 */
 	private DataObject getDataObject(long requestId) throws  Exception {
 		SelectQuery query= new SelectQueryImpl(new Table("PROBEREQUESTDETAILS"));
-		Criteria joinCriteria = new Criteria(new Column("PROBEREQUESTDETAILS","PROBEREQUESTID"),new Column("REQUESTTOPROBEMAPPING","PROBEREQUESTID"), 0);
-		joinCriteria = joinCriteria.and(new Criteria(new Column("REQUESTTOPROBEMAPPING","REQUESTID"),requestId,0));
+		Criteria joinCriteria = new Criteria(new Column("PROBEREQUESTDETAILS","PROBEREQUESTID"),new Column("REQUESTTOPROBEMAPPING","PROBEREQUESTID"), QueryConstants.EQUAL);
+		joinCriteria = joinCriteria.and(new Criteria(new Column("REQUESTTOPROBEMAPPING","REQUESTID"),requestId,QueryConstants.EQUAL));
 		Join join = new Join("PROBEREQUESTDETAILS","REQUESTTOPROBEMAPPING",joinCriteria,2);			
 		query.addJoin(join);
-		Criteria joinCritera2 = new Criteria(new Column("REQUESTTOPROBEMAPPING","REQUESTID"),new Column("REPORTTOREQUESTMAPPING","REQUESTID"), 0);
+		Criteria joinCritera2 = new Criteria(new Column("REQUESTTOPROBEMAPPING","REQUESTID"),new Column("REPORTTOREQUESTMAPPING","REQUESTID"), QueryConstants.EQUAL);
 		Join join2 = new Join("REQUESTTOPROBEMAPPING","REPORTTOREQUESTMAPPING",joinCritera2,2);			
 		query.addJoin(join2);
 		query.addSelectColumn(new Column("PROBEREQUESTDETAILS","*"));
@@ -790,7 +791,7 @@ public class ProbeRequestFilesHandler {
 	 * it.
 	 */
 	private void updateEndTime(long probeRequestId, DataObject dataObject) throws  Exception {
-		Criteria criteria = new Criteria(new Column("PROBEREQUESTDETAILS","PROBEREQUESTID"),probeRequestId,0);
+		Criteria criteria = new Criteria(new Column("PROBEREQUESTDETAILS","PROBEREQUESTID"),probeRequestId,QueryConstants.EQUAL);
 		Row row = dataObject.getRow("PROBEREQUESTDETAILS", criteria);
 		row.set("ENDTIME", System.currentTimeMillis());
 		dataObject.updateRow(row);
@@ -800,13 +801,13 @@ public class ProbeRequestFilesHandler {
 	private void updateEndTimeInProbeRequestDetails(long probeRequestId) throws  Exception {
 		UpdateQuery updateQuery = new UpdateQueryImpl("PROBEREQUESTDETAILS");
 		updateQuery.setUpdateColumn("ENDTIME", System.currentTimeMillis());	
-		updateQuery.setCriteria(new Criteria(new Column("PROBEREQUESTDETAILS","PROBEREQUESTID"),probeRequestId,0));
+		updateQuery.setCriteria(new Criteria(new Column("PROBEREQUESTDETAILS","PROBEREQUESTID"),probeRequestId,QueryConstants.EQUAL));
 		DataAccess.update(updateQuery);	
 	}
 
 	@SuppressWarnings("unused")
 	private boolean checkIfAllProbesResponded(DataObject dataObject) throws  Exception {
-		Criteria criteria = new Criteria(new Column("PROBEREQUESTDETAILS","ENDTIME"), -1, 0);
+		Criteria criteria = new Criteria(new Column("PROBEREQUESTDETAILS","ENDTIME"), -1, QueryConstants.EQUAL);
 		Iterator<?> rows= dataObject.getRows("PROBEREQUESTDETAILS", criteria);
 		if(rows.hasNext()) {
 			//Some probe has not yet responded
