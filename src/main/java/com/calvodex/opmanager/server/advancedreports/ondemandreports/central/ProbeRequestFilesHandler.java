@@ -562,7 +562,7 @@ public class ProbeRequestFilesHandler {
 					// without throwing.
 					tableName = getTableNameFromFileType(filetype, reportId,requestId);
 					try {
-						dumpProbeRequestFilesToDB(dataFileName.toString(), tableName, probeName); 
+						dumpProbeRequestFilesToDB(dataFileName, tableName, probeName); 
 						updateTableNameToWidgetCache(reportCache.getDataType(),filetype,reportId);
 					} catch (Exception e) {
 						reportCache.setPartiallyGenerated(true);
@@ -671,8 +671,7 @@ public class ProbeRequestFilesHandler {
 		// Returns true only when at least one row was loaded. An empty file gives false. So does a
 		// database that is none of PostgreSQL, MSSQL or Kingbase, because no loader runs and the
 		// count stays 0.
-		boolean dumped =(rowsUpdated ==0) ? false : true;
-		return dumped;
+		return rowsUpdated != 0;
 	}
 
 	//	Dump File to PostgreSQL using Copy Manager
@@ -682,8 +681,7 @@ public class ProbeRequestFilesHandler {
 			filestream = new FileInputStream(dataFileName);
 			CopyManager cm = new CopyManager((BaseConnection)ConnectionPool.getInstance().getConnection());
 			// COPY returns a long row count, and it is narrowed to int here.
-			int rows = (int) cm.copyIn("COPY " + tableName +" FROM STDIN",filestream);
-			return rows;
+			return (int) cm.copyIn("COPY " + tableName +" FROM STDIN",filestream);
 		}catch(Exception e) {
 			logger.warning("Exception in loadPGSQLArchive, dumpFailed , Message : "+e.getMessage());
 			logger.throwing(e);
